@@ -1,0 +1,44 @@
+package com.ellavel.emagazine.sources.http;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.Socket;
+
+public class AsyncHttpServerPort extends AsyncTask<Integer, Void, Integer> {
+
+  /**
+   * Returns true when connecting to the port on localhost fails, meaning nothing listens there.
+   */
+  public static boolean available(int port) {
+    Socket socket = null;
+    boolean insUse = true;
+    try {
+      socket = new Socket("localhost", port);
+      insUse = false;
+    } catch (IOException e) {
+      insUse = true;
+    } finally {
+      if (socket != null) {
+        try {
+          socket.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+    return insUse;
+  }
+
+  /**
+   * Scans upward from params[0] and returns the first port with no listener.
+   */
+  @Override protected Integer doInBackground(Integer... params) {
+    int intTemp = params[0];
+
+    while (AsyncHttpServerPort.available(intTemp) == false && intTemp <= 65535) {
+      intTemp++;
+    }
+    return intTemp;
+  }
+}
