@@ -37,7 +37,7 @@ import java.util.concurrent.ExecutionException;
 import timber.log.Timber;
 
 public class BaseMainActivity extends Activity implements Listener, AppInterface {
-    static final int REQUEST_IMAGE_CAPTURE = 1;
+    public static final int REQUEST_IMAGE_CAPTURE = 1;
 
     public Context mContext;
     protected WebView mWebView;
@@ -80,7 +80,6 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         s.setDisplayZoomControls(false);
         s.setBuiltInZoomControls(true);
 
-        s.setAppCacheEnabled(false);
         s.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         s.setAllowFileAccess(true);

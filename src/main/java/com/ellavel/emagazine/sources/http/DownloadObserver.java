@@ -44,8 +44,8 @@ public class DownloadObserver extends ContentObserver {
 
       // The total size stays -1 until the server reports it, so listeners may receive -1 as the
       // expected size early on.
-      long expectedZipFileSize = c.getInt(sizeIndex);
-      long actualZipFileSize = c.getInt(downloadedIndex);
+      long expectedZipFileSize = c.getLong(sizeIndex);
+      long actualZipFileSize = c.getLong(downloadedIndex);
 
       if (contentManagement != null) {
         // Progress is passed as (downloaded bytes, total bytes).

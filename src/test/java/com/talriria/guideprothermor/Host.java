@@ -1,0 +1,184 @@
+package com.talriria.guideprothermor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ellavel.emagazine.R;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The host's part of running the app, which Robolectric records but does not do: it fetches the
+ * DownloadManager's downloads, finishes the WebView's page loads, answers dialogs and returns
+ * pictures. AsyncTasks run in line, so each step ends with a settled screen. Used by the start
+ * (Start) and the tests; with an output stream it prints the screen whenever it changes.
+ */
+public class Host {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final PrintStream out;
+    private long nextDownloadId;
+    private String pageUrl, screen = "";
+    private int pageReloads;
+
+    public Host(PrintStream out) {
+        this.out = out;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        // Robolectric numbers downloads from 0; those of an earlier activity are done.
+        nextDownloadId = downloads().getRequestCount();
+        controller.setup();
+        settle();
+    }
+
+    /** Runs the main thread's queue, finishing each page load the WebView starts. */
+    public void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                show();
+            }
+            finishPageLoad();
+            show();
+        } while (!looper.isIdle());
+    }
+
+    private void finishPageLoad() {
+        WebView webView = activity.getWebView();
+        ShadowWebView shadow = shadowOf(webView);
+        String url = webView.getUrl();
+        boolean newPage = url != null && !url.startsWith("javascript:") && !url.equals(pageUrl);
+        if (newPage || (pageUrl != null && shadow.getReloadInvocations() != pageReloads)) {
+            pageUrl = newPage ? url : pageUrl;
+            pageReloads = shadow.getReloadInvocations();
+            shadow.getWebViewClient().onPageFinished(webView, pageUrl);
+            if (out != null) {
+                try {
+                    print("page loaded " + pageUrl + ", body: " + fetch(pageUrl));
+                } catch (IOException e) {
+                    print("page loaded " + pageUrl + ", not served: " + e);
+                }
+            }
+        }
+    }
+
+    /** The page the WebView shows, or null. */
+    public String pageUrl() {
+        return pageUrl;
+    }
+
+    /** Performs each download the app enqueued; false when there was none. */
+    public boolean performDownloads() {
+        ShadowDownloadManager manager = downloads();
+        boolean any = false;
+        for (DownloadManager.Request request; (request = manager.getRequest(nextDownloadId)) != null; nextDownloadId++) {
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            File destination = new File(shadow.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            try (InputStream in = new URL(shadow.getUri().toString()).openStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            // A failed download's size stays unknown: -1.
+            shadow.setTotalSize(shadow.getStatus() == DownloadManager.STATUS_FAILED ? -1 : destination.length());
+            shadow.setBytesSoFar(destination.length());
+            print("download " + shadow.getUri() + " -> " + destination + ": " + destination.length() + " bytes");
+            activity.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + nextDownloadId), null);
+            settle();
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextDownloadId));
+            settle();
+            any = true;
+        }
+        return any;
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The message of the dialog on screen, or null. */
+    public String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    public void answer(boolean yes) {
+        print("answer " + (yes ? "yes" : "no"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+    }
+
+    /** What the download panel shows: visibility, status, details and progress. */
+    public String panel() {
+        View panel = activity.findViewById(R.id.relativeLayoutDownload);
+        return (panel.getVisibility() == View.VISIBLE ? "shown" : "hidden") + " | "
+                + ((TextView) activity.findViewById(R.id.textViewStatus)).getText() + " | "
+                + ((TextView) activity.findViewById(R.id.textViewDetails)).getText() + " | progress "
+                + ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress();
+    }
+
+    /** The content server: serves a folder on localhost:8000 with Last-Modified, as url_webview and apk_url expect. */
+    public static HttpServer serve(File folder) {
+        HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress("localhost", 8000), folder.toPath().toAbsolutePath(), SimpleFileServer.OutputLevel.NONE);
+        server.start();
+        return server;
+    }
+
+    /** GETs a URL and returns its body. */
+    public static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void show() {
+        if (out == null) {
+            return;
+        }
+        String now = "panel: " + panel() + "\ndialog: " + dialog() + "\nwebview: " + pageUrl;
+        if (!now.equals(screen)) {
+            screen = now;
+            out.println(now);
+        }
+    }
+
+    void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+}
