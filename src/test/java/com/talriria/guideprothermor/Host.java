@@ -2,19 +2,26 @@ package com.talriria.guideprothermor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ellavel.emagazine.R;
+import com.ellavel.emagazine.sources.webview.CookieJavaScriptInterface;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
@@ -25,8 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +46,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part of running the app, which Robolectric records but does not do: it fetches the
@@ -54,12 +67,31 @@ public class Host {
     public Host(PrintStream out) {
         this.out = out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
         // Robolectric numbers downloads from 0; those of an earlier activity are done.
         nextDownloadId = downloads().getRequestCount();
         controller.setup();
         settle();
+    }
+
+    /**
+     * The device's media provider, which Robolectric lacks. Starting the camera has it scan the
+     * file:// output (target SDK below 30); its answer here is the file's own Uri.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return answer;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Runs the main thread's queue, finishing each page load the WebView starts. */
@@ -97,6 +129,48 @@ public class Host {
     /** The page the WebView shows, or null. */
     public String pageUrl() {
         return pageUrl;
+    }
+
+    /** Taps a link on the page; false when the WebView is to load it itself. */
+    public boolean tap(String url) {
+        print("tap " + url);
+        WebView webView = activity.getWebView();
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        settle();
+        return handled;
+    }
+
+    /** Answers the chooser the app started for result with a picture, as the camera's or the gallery's result. */
+    public void returnPicture(File picture, boolean gallery) throws IOException {
+        print("return " + picture + " as the " + (gallery ? "gallery's" : "camera's") + " result");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = null;
+        if (gallery) {
+            data = new Intent().setData(Uri.fromFile(picture));
+        } else {
+            Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(picture.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** The cookie interface the activity registered on the WebView. */
+    public CookieJavaScriptInterface cookies() {
+        return (CookieJavaScriptInterface) shadowOf(activity.getWebView()).getJavascriptInterface(CookieJavaScriptInterface.globalVarName);
+    }
+
+    /** The JavaScript the app last loaded in the WebView, or null. */
+    public String javascript() {
+        String url = activity.getWebView().getUrl();
+        return url != null && url.startsWith("javascript:") ? url : null;
+    }
+
+    /** The picture that javascript:onPicture('data:image/jpeg;base64,...') hands the page. */
+    public static BufferedImage picture(String javascript) throws IOException {
+        String data = javascript.substring(javascript.indexOf(',') + 1, javascript.lastIndexOf('\''));
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
     }
 
     /** Performs each download the app enqueued; false when there was none. */
@@ -169,10 +243,24 @@ public class Host {
         if (out == null) {
             return;
         }
-        String now = "panel: " + panel() + "\ndialog: " + dialog() + "\nwebview: " + pageUrl;
+        String script = javascript();
+        if (script != null && script.startsWith("javascript:onPicture")) {
+            try {
+                BufferedImage picture = picture(script);
+                script = "onPicture(JPEG " + picture.getWidth() + "x" + picture.getHeight() + ")";
+            } catch (IOException | RuntimeException e) {
+                script = "onPicture(" + e + ")";
+            }
+        }
+        String now = "panel: " + panel() + "\ndialog: " + dialog() + "\ntoast: " + ShadowToast.getTextOfLatestToast() + "\nwebview: " + pageUrl
+                + "\njavascript: " + (script == null ? null : script.replaceAll("\\s+", " "));
         if (!now.equals(screen)) {
             screen = now;
             out.println(now);
+        }
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            out.println("started " + started + (inner == null ? "" : " for " + inner + " " + inner.getData()) + " " + started.getData());
         }
     }
 

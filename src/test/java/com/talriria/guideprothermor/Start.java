@@ -4,6 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 
 import java.nio.file.Files;
@@ -28,11 +31,26 @@ public class Start {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Deque<String> answers = new ArrayDeque<>(Arrays.asList(System.getProperty("start.answers", "yes").split(",")));
 
+        ShadowLog.stream = System.out;
         Host host = new Host(System.out);
         while (host.performDownloads() || (host.dialog() != null && !answers.isEmpty())) {
             if (host.dialog() != null && !answers.isEmpty()) {
                 host.answer(answers.poll().trim().equalsIgnoreCase("yes"));
             }
+        }
+        for (String link : System.getProperty("start.links", "").split(",")) {
+            if (!link.isEmpty()) {
+                host.tap(link.trim());
+            }
+        }
+        for (String result : new String[]{"picture", "gallery"}) {
+            if (System.getProperty("start." + result) != null) {
+                host.returnPicture(new File(System.getProperty("start." + result)), result.equals("gallery"));
+            }
+        }
+        if (System.getProperty("start.cookie") != null) {
+            host.cookies().setCookies(System.getProperty("start.cookie"));
+            System.out.println("cookie set, read back: " + host.cookies().getCookies());
         }
         host.controller.pause().stop().destroy();
         System.out.println("stopped");

@@ -98,7 +98,7 @@ public class BaseCustomWebViewClient extends WebViewClient {
             }
         }
         else if (url.contains("mailto")) {
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url, null));
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             mContext.startActivity(Intent.createChooser(emailIntent, mContext.getString(R.string.email_intent_title)));
         } else if (url.contains(".pdf")) {
           // The URL's path is appended to the external files dir, e.g. "/files" + "/mag/a.pdf"
