@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +31,7 @@ import com.sun.net.httpserver.SimpleFileServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -204,15 +207,35 @@ public class Host {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
+    /**
+     * Sends a broadcast to the receivers the manifest declares, as the system does: Robolectric
+     * registers them by their actions alone, which a broadcast with data does not match.
+     */
+    public void broadcastToManifest(Intent intent) throws ReflectiveOperationException {
+        for (ResolveInfo info : activity.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(activity.getApplication(), intent);
+        }
+        settle();
+    }
+
     /** The message of the dialog on screen, or null. */
     public String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+        AlertDialog dialog = shownDialog();
+        return dialog != null ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** The last dialog shown that is still on screen, or null. */
+    private static AlertDialog shownDialog() {
+        AlertDialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown = dialog.isShowing() && dialog instanceof AlertDialog ? (AlertDialog) dialog : shown;
+        }
+        return shown;
     }
 
     public void answer(boolean yes) {
         print("answer " + (yes ? "yes" : "no"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shownDialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
     }
 

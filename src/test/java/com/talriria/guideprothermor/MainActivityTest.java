@@ -1,6 +1,7 @@
 package com.talriria.guideprothermor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.ellavel.emagazine.R;
+import com.ellavel.emagazine.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -58,6 +61,16 @@ public class MainActivityTest {
             out.write(index.getBytes(StandardCharsets.UTF_8));
         }
         Files.setLastModifiedTime(zip.toPath(), FileTime.fromMillis(modified));
+    }
+
+    private void publishApk(long modified) throws IOException {
+        File apk = new File(folder.getRoot(), "guideprothermor.apk");
+        Files.write(apk.toPath(), "apk".getBytes(StandardCharsets.UTF_8));
+        Files.setLastModifiedTime(apk.toPath(), FileTime.fromMillis(modified));
+    }
+
+    private Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private String body(Host host) throws IOException {
@@ -165,8 +178,65 @@ public class MainActivityTest {
         for (BroadcastReceiver receiver : shadowOf(host.activity.getApplication()).getReceiversForIntent(click)) {
             receiver.onReceive(host.activity, click);
         }
-        Intent started = shadowOf(host.activity.getApplication()).getNextStartedActivity();
+        Intent started = started();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    /** The content shows, then the new-version dialog for an APK newer than the install. */
+    private Host appUpdateOffered() throws IOException {
+        publish("page", System.currentTimeMillis());
+        publishApk(System.currentTimeMillis());
+        Host host = new Host(null);
+        host.performDownloads();
+        assertEquals("page", body(host));
+        assertEquals(context.getString(R.string.new_update_apk), host.dialog());
+        return host;
+    }
+
+    @Test
+    public void newerApkAskedYesDownloadsAndStartsInstall() throws IOException {
+        Host host = appUpdateOffered();
+        host.answer(true);
+        assertTrue(host.panel().startsWith("shown | Downloading"));
+        assertTrue(host.performDownloads());
+        Intent install = started();
+        File apk = Utils.getApkFile(context);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("apk", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void newerApkAskedNoDownloadsNothing() throws IOException {
+        Host host = appUpdateOffered();
+        host.answer(false);
+        assertFalse(host.performDownloads());
+        assertNull(started());
+    }
+
+    @Test
+    public void apkNotNewerThanInstallOffersNothing() throws IOException {
+        long now = System.currentTimeMillis();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).lastUpdateTime = now;
+        publish("page", now);
+        publishApk(now - 3_600_000);
+        Host host = new Host(null);
+        host.performDownloads();
+        assertEquals("page", body(host));
+        assertNull(host.dialog());
+    }
+
+    @Test
+    public void packageReplacedDeletesDownloadedApkOfThisAppOnly() throws Exception {
+        Host host = new Host(null);
+        File apk = Utils.getApkFile(context);
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{1});
+        host.broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", "com.example.other", null)));
+        assertTrue(apk.exists());
+        host.broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", context.getPackageName(), null)));
+        assertFalse(apk.exists());
     }
 }

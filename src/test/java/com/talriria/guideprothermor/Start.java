@@ -1,5 +1,10 @@
 package com.talriria.guideprothermor;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import com.ellavel.emagazine.Utils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +56,12 @@ public class Start {
         if (System.getProperty("start.cookie") != null) {
             host.cookies().setCookies(System.getProperty("start.cookie"));
             System.out.println("cookie set, read back: " + host.cookies().getCookies());
+        }
+        File apk = Utils.getApkFile(host.activity);
+        if (apk.exists()) {
+            // The system replaces the app with the APK the install intent named.
+            host.broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", host.activity.getPackageName(), null)));
+            System.out.println("package replaced; " + apk + (apk.exists() ? " is still there" : " is deleted"));
         }
         host.controller.pause().stop().destroy();
         System.out.println("stopped");
