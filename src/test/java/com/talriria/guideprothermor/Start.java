@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,9 +21,8 @@ import java.util.Deque;
 
 /**
  * The start example: runs MainActivity as the app joins it, with Host doing the device's part,
- * and prints what the screen shows. Options (system properties, set by ./start):
- * start.storage, the external storage folder, kept between runs; start.answers, the dialog
- * answers in turn (yes/no, default yes).
+ * and prints what the screen shows. Options are system properties that ./start sets (see
+ * README): start.storage, start.answers, start.links, start.picture, start.gallery, start.cookie.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
