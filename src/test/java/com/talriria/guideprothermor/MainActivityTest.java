@@ -109,6 +109,7 @@ public class MainActivityTest {
         Host host = restartWithUpdate();
         host.answer(true);
         assertTrue(host.performDownloads());
+        assertEquals(1, shadowOf(host.activity.getWebView()).getReloadInvocations());
         assertEquals("second", body(host));
     }
 
