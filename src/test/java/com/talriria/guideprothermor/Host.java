@@ -159,6 +159,11 @@ public class Host {
         settle();
     }
 
+    /** The next activity the app started, or null. */
+    public Intent started() {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
     /** The cookie interface the activity registered on the WebView. */
     public CookieJavaScriptInterface cookies() {
         return (CookieJavaScriptInterface) shadowOf(activity.getWebView()).getJavascriptInterface(CookieJavaScriptInterface.globalVarName);
@@ -281,7 +286,7 @@ public class Host {
             screen = now;
             out.println(now);
         }
-        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent started; (started = started()) != null; ) {
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
             out.println("started " + started + (inner == null ? "" : " for " + inner + " " + inner.getData()) + " " + started.getData());
         }

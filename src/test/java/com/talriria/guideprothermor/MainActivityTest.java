@@ -69,8 +69,12 @@ public class MainActivityTest {
         Files.setLastModifiedTime(apk.toPath(), FileTime.fromMillis(modified));
     }
 
-    private Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** A first start that downloads and shows this content, then stops. */
+    private void firstStart(String index, long modified) throws IOException {
+        publish(index, modified);
+        Host first = new Host(null);
+        first.performDownloads();
+        first.controller.pause().stop().destroy();
     }
 
     private String body(Host host) throws IOException {
@@ -81,10 +85,7 @@ public class MainActivityTest {
     /** First start downloads and shows the content, then a restart finds an update published an hour later. */
     private Host restartWithUpdate() throws IOException {
         long now = System.currentTimeMillis();
-        publish("first", now - 3_600_000);
-        Host first = new Host(null);
-        first.performDownloads();
-        first.controller.pause().stop().destroy();
+        firstStart("first", now - 3_600_000);
         publish("second", now);
         Host host = new Host(null);
         assertEquals("first", body(host));
@@ -101,7 +102,7 @@ public class MainActivityTest {
         assertEquals("<h1>issue 1</h1>", body(host));
         assertTrue(host.panel().startsWith("hidden"));
         assertTrue(new File(host.activity.getExternalCacheDir(), "lastModifiable.txt").exists());
-        assertTrue(!new File(host.activity.getExternalCacheDir(), "import.zip").exists());
+        assertFalse(new File(host.activity.getExternalCacheDir(), "import.zip").exists());
     }
 
     @Test
@@ -117,19 +118,16 @@ public class MainActivityTest {
     public void newerContentAskedNoKeepsContent() throws IOException {
         Host host = restartWithUpdate();
         host.answer(false);
-        assertTrue(!host.performDownloads());
+        assertFalse(host.performDownloads());
         assertEquals("first", body(host));
     }
 
     @Test
     public void contentNotNewerDownloadsNothing() throws IOException {
-        publish("first", System.currentTimeMillis() - 60_000);
-        Host first = new Host(null);
-        first.performDownloads();
-        first.controller.pause().stop().destroy();
+        firstStart("first", System.currentTimeMillis() - 60_000);
         Host host = new Host(null);
         assertNull(host.dialog());
-        assertTrue(!host.performDownloads());
+        assertFalse(host.performDownloads());
         assertEquals("first", body(host));
     }
 
@@ -164,7 +162,7 @@ public class MainActivityTest {
         shadowOf(host.activity.getWebView()).setCanGoBack(true);
         host.activity.onBackPressed();
         assertEquals(1, shadowOf(host.activity.getWebView()).getGoBackInvocations());
-        assertTrue(!host.activity.isFinishing());
+        assertFalse(host.activity.isFinishing());
         shadowOf(host.activity.getWebView()).setCanGoBack(false);
         host.activity.onBackPressed();
         assertTrue(host.activity.isFinishing());
@@ -179,7 +177,7 @@ public class MainActivityTest {
         for (BroadcastReceiver receiver : shadowOf(host.activity.getApplication()).getReceiversForIntent(click)) {
             receiver.onReceive(host.activity, click);
         }
-        Intent started = started();
+        Intent started = host.started();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
@@ -201,7 +199,7 @@ public class MainActivityTest {
         host.answer(true);
         assertTrue(host.panel().startsWith("shown | Downloading"));
         assertTrue(host.performDownloads());
-        Intent install = started();
+        Intent install = host.started();
         File apk = Utils.getApkFile(context);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -214,7 +212,7 @@ public class MainActivityTest {
         Host host = appUpdateOffered();
         host.answer(false);
         assertFalse(host.performDownloads());
-        assertNull(started());
+        assertNull(host.started());
     }
 
     @Test

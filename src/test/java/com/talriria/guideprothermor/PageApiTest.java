@@ -31,10 +31,6 @@ public class PageApiTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Host host = new Host(null);
 
-    private Intent started() {
-        return shadowOf(host.activity.getApplication()).getNextStartedActivity();
-    }
-
     /** Takes a picture through the page API and returns it as the camera's or the gallery's result. */
     private BufferedImage takePicture(String link, boolean gallery) throws IOException {
         File png = folder.newFile("picture.png");
@@ -49,11 +45,11 @@ public class PageApiTest {
     @Test
     public void linksOpenCalendarStoreAndMail() {
         assertTrue(host.tap("https://example.com/calshow/1"));
-        assertEquals(Uri.parse("content://com.android.calendar/time"), started().getData());
+        assertEquals(Uri.parse("content://com.android.calendar/time"), host.started().getData());
         assertTrue(host.tap("https://play.google.com/store/apps/details?id=x"));
-        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=x"), started().getData());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=x"), host.started().getData());
         assertTrue(host.tap("mailto:editor@example.com"));
-        Intent email = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = host.started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals(Uri.parse("mailto:editor@example.com"), email.getData());
     }
@@ -62,18 +58,18 @@ public class PageApiTest {
     public void pdfOpensOnlyInsideTheFilesFolder() throws IOException {
         File pdf = new File(host.activity.getExternalFilesDir(null), "mag/a.pdf");
         assertTrue(host.tap("http://localhost:8080/mag/a.pdf"));
-        Intent view = started();
+        Intent view = host.started();
         assertEquals("application/pdf", view.getType());
         assertEquals(pdf.getCanonicalPath(), new File(view.getData().getPath()).getCanonicalPath());
         assertTrue(host.tap("http://localhost:8080/../secret.pdf"));
-        assertNull(started());
+        assertNull(host.started());
     }
 
     @Test
     public void ordinaryLinksLoadAndUnknownApiStartsNothing() {
         assertFalse(host.tap("http://localhost:8080/page2.html"));
         assertTrue(host.tap("fi.emagazine://takPicture/200/100"));
-        assertNull(started());
+        assertNull(host.started());
         assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
     }
 
