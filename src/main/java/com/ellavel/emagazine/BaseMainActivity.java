@@ -227,7 +227,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             Toast.makeText(this, getString(R.string.bitmap_compressing), Toast.LENGTH_LONG).show();
 
-            if(data == null) {
+            if(data == null || (data.getData() == null && data.getClipData() == null)) {
                 BaseJavascriptAPI.sendPicture();
             } else {
                 Uri imageSelectedUri = data.getData();
@@ -346,8 +346,8 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
                     }
                 } else {
                     String previousUrl = mWebView.getUrl();
-                    if (previousUrl == null || previousUrl.equals(u)) {
-                        // Only load when nothing is displayed yet or the same URL is requested
+                    if (previousUrl == null || !previousUrl.equals(u)) {
+                        // Only load when nothing is displayed yet or another URL is requested
                         Timber.d("Loading URL %s - previous was %s", u, mWebView.getUrl());
                         mWebView.loadUrl(u);
                     }

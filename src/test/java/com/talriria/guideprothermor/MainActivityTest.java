@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,7 +133,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedDownloadAsksToRetry() throws IOException {
+    public void failedDownloadOrUnzipAsksToRetry() throws IOException {
         publish("retried", System.currentTimeMillis());
         Host host = new Host(null);
         File zip = new File(folder.getRoot(), "import.zip");
@@ -141,6 +142,12 @@ public class MainActivityTest {
         assertTrue(zip.renameTo(away));
         host.performDownloads();
         assertEquals(context.getString(R.string.download_error), host.dialog());
+        // The retry gets a truncated archive: it is not marked current.
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(away.toPath()), 40));
+        host.answer(true);
+        host.performDownloads();
+        assertEquals(context.getString(R.string.download_error), host.dialog());
+        assertFalse(new File(host.activity.getExternalCacheDir(), "lastModifiable.txt").exists());
         assertTrue(away.renameTo(zip));
         host.answer(true);
         assertTrue(host.performDownloads());

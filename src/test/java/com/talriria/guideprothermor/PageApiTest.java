@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -84,6 +85,10 @@ public class PageApiTest {
         BufferedImage jpeg = takePicture("fi.emagazine://takePicture/200/100", false);
         assertEquals(133, jpeg.getWidth());
         assertEquals(100, jpeg.getHeight());
+        // A camera may answer with an empty intent; the picture is still in its output file.
+        host.tap("fi.emagazine://takePicture/100/100");
+        shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(100, Host.picture(host.javascript()).getWidth());
     }
 
     @Test

@@ -238,6 +238,9 @@ public class ContentManagement implements AsyncHttpRequestCallback {
 
     protected void startDownloadObserver(){
         Uri uri = Uri.parse("content://downloads/my_downloads/" + downloadId);
+        if (downloadObserver != null) {
+            main.getContentResolver().unregisterContentObserver(downloadObserver);
+        }
         downloadObserver = new DownloadObserver(new Handler(), this, null);
         ContentResolver contentResolver = main.getContentResolver();
         contentResolver.registerContentObserver(uri, true, downloadObserver);
@@ -326,6 +329,9 @@ public class ContentManagement implements AsyncHttpRequestCallback {
 
     public void onDestroy() {
         main.unregisterReceiver(clickDownloadNotification);
+        if (downloadCompleteReceiver != null) {
+            main.unregisterReceiver(downloadCompleteReceiver);
+        }
     }
 
     public void downloadError() {

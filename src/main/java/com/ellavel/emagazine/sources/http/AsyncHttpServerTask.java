@@ -15,19 +15,16 @@ public class AsyncHttpServerTask extends AsyncTask<SimpleWebServer, Void, Void> 
   protected SimpleWebServer simpleWebServer;
   private AppInterface callback;
 
-  /**
-   * onServerIsRunning(true) is reported even when start() threw.
-   */
   @Override protected Void doInBackground(SimpleWebServer... params) {
     simpleWebServer = params[0];
     try {
       simpleWebServer.start();
 
       Timber.d("Started");
+      callback.onServerIsRunning(true);
     } catch (IOException e) {
       e.printStackTrace();
     }
-    callback.onServerIsRunning(true);
     return null;
   }
 

@@ -41,16 +41,14 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
         Timber.d("Return Code :  %d", returnCode);
         Timber.d("Return Reason :  %d", returnReason);
-        // When both managers are set, contentManagement takes precedence and the app update is not
-        // installed.
         if (returnCode == DownloadManager.STATUS_SUCCESSFUL) {
-          if (contentManagement != null) {
+          if (contentManagement != null && contentManagement.downloadId == referenceId) {
             contentManagement.unpackZip();
           } else if (mAppUpdateManagement != null) {
             mAppUpdateManagement.updateApp();
           }
         } else {
-          if (contentManagement != null) {
+          if (contentManagement != null && contentManagement.downloadId == referenceId) {
             contentManagement.downloadError();
           }
         }

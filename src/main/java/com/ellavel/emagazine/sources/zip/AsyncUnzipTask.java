@@ -16,7 +16,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Extracts the content zip into the content location on a background thread, reporting per-entry
- * progress, then shows the content on the UI thread.
+ * progress, then shows the content, or the download error if it failed, on the UI thread.
  */
 public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
 
@@ -34,8 +34,7 @@ public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
     InputStream is;
     ZipEntry ze;
 
-    try {
-      ZipFile zipFile = new ZipFile(contentManagement.getZipFile());
+    try (ZipFile zipFile = new ZipFile(contentManagement.getZipFile())) {
       String outputDirectory = contentManagement.getContentLocation().getAbsolutePath() + "/";
       // The trailing separator keeps a sibling such as "/data/content2/x" from passing the prefix
       // check for "/data/content/".
@@ -43,7 +42,6 @@ public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
 
       byte[] buffer = new byte[1024];
       int count;
-      FileOutputStream fos;
       Enumeration zipEntries = zipFile.entries();
 
       while (zipEntries.hasMoreElements()) {
@@ -75,23 +73,21 @@ public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
           } catch (SecurityException ex) {
             Log.e(TAG, ex.toString());
           }
-          fos = new FileOutputStream(fullPathName);
-
-          while ((count = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, count);
+          try (FileOutputStream fos = new FileOutputStream(fullPathName)) {
+            while ((count = is.read(buffer)) != -1) {
+              fos.write(buffer, 0, count);
+            }
           }
-
-          fos.close();
         }
 
         is.close();
       }
-      zipFile.close();
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
 
-    // Runs even if extraction threw, and the archive is deleted afterwards either way.
+    // Only a complete extraction is marked current; the archive is kept until then.
     if (contentManagement.lastModifiedDate != null) {
       contentManagement.writeFile(contentManagement.lastModifiedDate.getTime());
     }
@@ -104,7 +100,11 @@ public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
   @Override
   protected void onPostExecute(Boolean result) {
     super.onPostExecute(result);
-    contentManagement.displayContent(true,AppState.PLAYING);
+    if (result) {
+      contentManagement.displayContent(true,AppState.PLAYING);
+    } else {
+      contentManagement.downloadError();
+    }
 
   }
 
