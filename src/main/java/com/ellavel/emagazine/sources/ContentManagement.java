@@ -238,11 +238,11 @@ public class ContentManagement implements AsyncHttpRequestCallback {
 
     protected void startDownloadObserver(){
         Uri uri = Uri.parse("content://downloads/my_downloads/" + downloadId);
+        ContentResolver contentResolver = main.getContentResolver();
         if (downloadObserver != null) {
-            main.getContentResolver().unregisterContentObserver(downloadObserver);
+            contentResolver.unregisterContentObserver(downloadObserver);
         }
         downloadObserver = new DownloadObserver(new Handler(), this, null);
-        ContentResolver contentResolver = main.getContentResolver();
         contentResolver.registerContentObserver(uri, true, downloadObserver);
     }
 

@@ -25,8 +25,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     DownloadManager downloadManager =
         (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
+    boolean isContentDownload = contentManagement != null && contentManagement.downloadId == referenceId;
+
     // -1 is the fallback when the intent carries no download id.
-    if ((contentManagement != null && contentManagement.downloadId == referenceId) || (
+    if (isContentDownload || (
         mAppUpdateManagement != null && mAppUpdateManagement.downloadId == referenceId)) {
       DownloadManager.Query query = new DownloadManager.Query();
       query.setFilterById(referenceId);
@@ -42,13 +44,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         Timber.d("Return Code :  %d", returnCode);
         Timber.d("Return Reason :  %d", returnReason);
         if (returnCode == DownloadManager.STATUS_SUCCESSFUL) {
-          if (contentManagement != null && contentManagement.downloadId == referenceId) {
+          if (isContentDownload) {
             contentManagement.unpackZip();
           } else if (mAppUpdateManagement != null) {
             mAppUpdateManagement.updateApp();
           }
         } else {
-          if (contentManagement != null && contentManagement.downloadId == referenceId) {
+          if (isContentDownload) {
             contentManagement.downloadError();
           }
         }
