@@ -133,7 +133,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         mTextViewStatus = this.findViewById(R.id.textViewStatus);
         mTextViewDetails = this.findViewById(R.id.textViewDetails);
 
-        mHideDownloadProgress();
+        hideDownloadProgress();
 
         /*
         Start ContentManagement to manage download and/or display content in webview
@@ -143,7 +143,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         mContentManagement.setmRequestTitle(getString(R.string.download_title));
         mContentManagement.setmRequestDescription(getString(R.string.download_description));
         mContentManagement.setmExternalCacheDir(getExternalCacheDir());
-        mContentManagement.setmGetExternalFilesDir(getExternalFilesDir(null));
+        mContentManagement.setmExternalFilesDir(getExternalFilesDir(null));
 
         if(!Utils.isNetworkAvailable(this) && !mContentManagement.getIndexContentFile().exists()) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.no_network_title)).setMessage(getString(R.string.no_network_message)).setCancelable(false).setPositiveButton("OK", null).create().show();
@@ -261,7 +261,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         mProgressBar.setProgress(0);
     }
 
-    public void mHideDownloadProgress() {
+    public void hideDownloadProgress() {
         mRelativeLayoutDownload.setVisibility(View.INVISIBLE);
         mProgressBar.setProgress(0);
     }
@@ -294,7 +294,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
     }
 
     public void hideUnzipping(Activity activity) {
-         mHideDownloadProgress();
+         hideDownloadProgress();
     }
 
     public void processUnzippingStatus(Activity activity, int currentFileIndex, int totalFile) {
@@ -386,7 +386,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
 
     @Override
     public void onHideDownloadProgress() {
-        mHideDownloadProgress();
+        hideDownloadProgress();
     }
 
     @Override

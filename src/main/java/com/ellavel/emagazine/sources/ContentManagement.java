@@ -47,7 +47,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
     private String mRequestDescription;
     private Listener mListener;
     private File mExternalCacheDir;
-    private File mGetExternalFilesDir;
+    private File mExternalFilesDir;
 
 
 
@@ -68,7 +68,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
     }
 
     protected Date getIndexModificationDate () {
-        Date indexDate = new Date(getWritableFile());
+        Date indexDate = new Date(readFile());
         return indexDate;
     }
 
@@ -82,7 +82,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
         }
     }
 
-    public long getWritableFile() {
+    public long readFile() {
         Long datetime = (long) 0;
         try (BufferedReader br = new BufferedReader(new FileReader(getZipFolder().getAbsolutePath()+ "/lastModifiable.txt"))) {
             StringBuilder sb = new StringBuilder();
@@ -117,7 +117,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
     }
 
     public File getContentLocation() {
-        return getmGetExternalFilesDir();
+        return getmExternalFilesDir();
     }
 
     public File getIndexContentFile () {
@@ -411,11 +411,11 @@ public class ContentManagement implements AsyncHttpRequestCallback {
         this.mExternalCacheDir = mExternalCacheDir;
     }
 
-    public File getmGetExternalFilesDir() {
-        return mGetExternalFilesDir;
+    public File getmExternalFilesDir() {
+        return mExternalFilesDir;
     }
 
-    public void setmGetExternalFilesDir(File mGetExternalFilesDir) {
-        this.mGetExternalFilesDir = mGetExternalFilesDir;
+    public void setmExternalFilesDir(File mExternalFilesDir) {
+        this.mExternalFilesDir = mExternalFilesDir;
     }
 }

@@ -1,5 +1,5 @@
 package com.ellavel.emagazine.sources;
 
 public interface FiCamera {
-    void setPictureDetails(String number, Integer factor, Integer mode);
+    void setPictureDetails(String filePath, Integer askedWidth, Integer askedHeight);
 }

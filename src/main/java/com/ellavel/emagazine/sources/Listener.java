@@ -18,8 +18,8 @@ public interface Listener {
 
     void webviewClearCache();
 
-    void setPictureDetails(String number, Integer factor, Integer mode);
+    void setPictureDetails(String filePath, Integer askedWidth, Integer askedHeight);
 
-    void onUploadDone(String anyCase);
+    void onUploadDone(String result);
 
 }

@@ -12,12 +12,12 @@ public class AsyncHttpServerPort extends AsyncTask<Integer, Void, Integer> {
    */
   public static boolean available(int port) {
     Socket socket = null;
-    boolean insUse = true;
+    boolean isAvailable = true;
     try {
       socket = new Socket("localhost", port);
-      insUse = false;
+      isAvailable = false;
     } catch (IOException e) {
-      insUse = true;
+      isAvailable = true;
     } finally {
       if (socket != null) {
         try {
@@ -27,18 +27,18 @@ public class AsyncHttpServerPort extends AsyncTask<Integer, Void, Integer> {
         }
       }
     }
-    return insUse;
+    return isAvailable;
   }
 
   /**
    * Scans upward from params[0] and returns the first port with no listener.
    */
   @Override protected Integer doInBackground(Integer... params) {
-    int intTemp = params[0];
+    int port = params[0];
 
-    while (AsyncHttpServerPort.available(intTemp) == false && intTemp <= 65535) {
-      intTemp++;
+    while (AsyncHttpServerPort.available(port) == false && port <= 65535) {
+      port++;
     }
-    return intTemp;
+    return port;
   }
 }
