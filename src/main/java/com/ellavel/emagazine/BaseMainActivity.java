@@ -152,7 +152,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
 
     @Override
     public void onBackPressed() {
-        if(mWebView.canGoBack() == true){
+        if(mWebView.canGoBack()){
             mWebView.goBack();
         } else {
             super.onBackPressed();
@@ -205,7 +205,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
 
     @Override
     protected void onPause() {
-        super.onPause();;
+        super.onPause();
         if (asyncHttpServerTask != null) {
             asyncHttpServerTask.stopServer();
         }
@@ -327,10 +327,7 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
         mRelativeLayoutDownload.setVisibility(View.VISIBLE);
     }
 
-    public void loadUrl(String url, boolean forceReloadWebview) {
-        final String u = url;
-        final boolean forceReload = forceReloadWebview;
-
+    public void loadUrl(final String url, final boolean forceReloadWebview) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 boolean isArchive = Utils.isArchive(mContext);
@@ -341,15 +338,15 @@ public class BaseMainActivity extends Activity implements Listener, AppInterface
                     if(mWebView.getUrl() == null) {
                         mWebView.loadUrl("http://" + webServerHost + ":" + webServerPort + "/index.html");
                     }
-                    if (forceReload) {
+                    if (forceReloadWebview) {
                         mWebView.reload();
                     }
                 } else {
                     String previousUrl = mWebView.getUrl();
-                    if (previousUrl == null || !previousUrl.equals(u)) {
+                    if (previousUrl == null || !previousUrl.equals(url)) {
                         // Only load when nothing is displayed yet or another URL is requested
-                        Timber.d("Loading URL %s - previous was %s", u, mWebView.getUrl());
-                        mWebView.loadUrl(u);
+                        Timber.d("Loading URL %s - previous was %s", url, mWebView.getUrl());
+                        mWebView.loadUrl(url);
                     }
                 }
             }

@@ -68,8 +68,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
     }
 
     protected Date getIndexModificationDate () {
-        Date indexDate = new Date(readFile());
-        return indexDate;
+        return new Date(readFile());
     }
 
     public void writeFile(long datetime) {
@@ -83,7 +82,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
     }
 
     public long readFile() {
-        Long datetime = (long) 0;
+        long datetime = 0;
         try (BufferedReader br = new BufferedReader(new FileReader(getZipFolder().getAbsolutePath()+ "/lastModifiable.txt"))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();

@@ -36,7 +36,7 @@ public class AsyncHttpServerPort extends AsyncTask<Integer, Void, Integer> {
   @Override protected Integer doInBackground(Integer... params) {
     int port = params[0];
 
-    while (AsyncHttpServerPort.available(port) == false && port <= 65535) {
+    while (!AsyncHttpServerPort.available(port) && port <= 65535) {
       port++;
     }
     return port;

@@ -42,11 +42,11 @@ public class AsyncUnzipTask extends AsyncTask<Void, Integer, Boolean> {
 
       byte[] buffer = new byte[1024];
       int count;
-      Enumeration zipEntries = zipFile.entries();
+      Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
       while (zipEntries.hasMoreElements()) {
         cnt++;
-        ze = (ZipEntry) zipEntries.nextElement();
+        ze = zipEntries.nextElement();
         is = zipFile.getInputStream(ze);
         String filename = ze.getName();
 
