@@ -93,7 +93,7 @@ public class AppUpdateManagement implements AsyncHttpRequestCallback {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mContext.getString(R.string.apk_url)));
             request.setTitle(mContext.getString(R.string.download_title));
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }

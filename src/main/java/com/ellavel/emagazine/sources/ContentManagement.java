@@ -169,7 +169,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
 
         if (response != null) {
             try {
-                if (response.getResponseCode() == HttpURLConnection.HTTP_OK || response.getResponseCode() == 301) {
+                if (response.getResponseCode() == HttpURLConnection.HTTP_OK || response.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
 
                     String resHeader = response.getHeaderField("last-modified");
                     Timber.d("HEADER last modified: %s", resHeader);
@@ -209,7 +209,7 @@ public class ContentManagement implements AsyncHttpRequestCallback {
             request.setDescription(mRequestDescription);
             request.setTitle(mRequestTitle);
 
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
